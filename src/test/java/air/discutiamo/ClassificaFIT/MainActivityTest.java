@@ -197,6 +197,7 @@ public class MainActivityTest {
 		assertEquals(R.layout.lista_classificati, ma.getContentView());
 		assertEquals("FIT", testo(ma, R.id.textfittpra));
 		assertEquals("ROSSI MARIO|LOM|Milano;ROSSINI LUCA|CAM|Napoli;", righe(ma));
+		assertTrue(parametriInviati().endsWith("&idRegione=&idProvincia=&idEta=&classificaNEW=&sesso=M"));
 	}
 
 	@Test
@@ -212,10 +213,6 @@ public class MainActivityTest {
 	@Test
 	public void valoriDegliSpinnerInviati() {
 		MainActivity ma = filtro(true, "ros");
-		ricerca(ma);
-		assertTrue(parametriInviati().endsWith("&idRegione=&idProvincia=&idEta=&classificaNEW=&sesso=M"));
-
-		ma = filtro(true, "ros");
 		seleziona(ma, R.id.class_fl, "1.*");
 		seleziona(ma, R.id.regione_fl, "Campania");
 		seleziona(ma, R.id.categoria_fl, "Assoluti");
@@ -246,15 +243,14 @@ public class MainActivityTest {
 	public void dettagliDelGiocatore() {
 		MainActivity ma = filtro(true, "ros");
 		ricerca(ma);
-		ListView lista = (ListView) ma.findViewById(R.id.listaclass);
-		lista.performItemClick(null, 1, 1);
+		((ListView) ma.findViewById(R.id.listaclass)).performItemClick(null, 1, 1);
 		assertEquals(R.layout.dettagli_classificato, ma.getContentView());
 		String[] campi = {"Regione", "Provincia", "Tessera", "", "Classifica", "Categoria", "Sesso",
 				"Circolo", "Anno di nascita", "Classifica precedente", "Punti", "Stato tessera"};
 		String[] valori = {"CAM", "Napoli", "1000003", "ROSSINI LUCA", "1.15", "Assoluti", "M",
 				"TC Napoli", "1999", "1.18", "2950", "Attiva"};
+		String pkg = ma.getPackageName();
 		for (int i = 0; i < 12; i++) {
-			String pkg = ma.getPackageName();
 			if (i != 3)
 				assertEquals(campi[i], testo(ma, ma.getResources().getIdentifier("campo" + i, "id", pkg)));
 			assertEquals(valori[i], testo(ma, ma.getResources().getIdentifier("param" + i, "id", pkg)));
