@@ -117,7 +117,7 @@ public class Controller {
 		((Button) ma.findViewById(R.id.ricerca_fl)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ma.runOnUiThread(new Thread(){
+				ma.runOnUiThread(new Runnable(){
 					public void run() {
 						faiGraficaListaGiocatori();
 					}
@@ -170,10 +170,26 @@ public class Controller {
 				return;
 	    	}
 			// creaDB reads the filter widgets, so it must run before the content view is replaced.
-			if(!creaDB()) {
-				inviaMessaggioNonConnesso("Nessun Risultato.\n\nSe sei certo dei dati,\nriprova sul tasto Ricerca.");
-				return;
-			}
+			// It runs on its own thread, off the UI thread; its result is shown back on the UI thread,
+			// where the list is drawn by this method's non-filter path.
+			new Thread() {
+				public void run() {
+					final boolean trovati = creaDB();
+					ma.runOnUiThread(new Runnable() {
+						public void run() {
+							if(ma.isFinishing())
+								return;
+							if(!trovati) {
+								inviaMessaggioNonConnesso("Nessun Risultato.\n\nSe sei certo dei dati,\nriprova sul tasto Ricerca.");
+								return;
+							}
+							ma.setContentView(R.layout.lista_classificati);
+							faiGraficaListaGiocatori();
+						}
+					});
+				}
+			}.start();
+			return;
 	    }
 	    ma.setContentView(R.layout.lista_classificati);
 		TextView textfittpra = (TextView) ma.findViewById(R.id.textfittpra);

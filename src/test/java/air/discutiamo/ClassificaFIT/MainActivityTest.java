@@ -78,8 +78,16 @@ public class MainActivityTest {
 		assertEquals(voce, s.getSelectedItem());
 	}
 
-	private static void ricerca(MainActivity ma) {
+	/** Taps Ricerca and waits, at most 10 s, for the search's result on the UI thread. */
+	private static void ricerca(MainActivity ma) throws InterruptedException {
+		AlertDialog prima = ShadowAlertDialog.getLatestAlertDialog();
 		ma.findViewById(R.id.ricerca_fl).performClick();
+		// The search runs off the UI thread, so the tap returns on the filter.
+		assertEquals(R.layout.filtro, ma.getContentView());
+		for (int i = 0; i < 200 && ma.getContentView() == R.layout.filtro && ShadowAlertDialog.getLatestAlertDialog() == prima; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String messaggio() {
@@ -123,7 +131,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void senzaReteAvvisaETieneIlFiltroAlRiavvio() {
+	public void senzaReteAvvisaETieneIlFiltroAlRiavvio() throws Exception {
 		MainActivity ma = filtro(false, "Rossi");
 		((RadioButton) ma.findViewById(R.id.sessof_fl)).performClick();
 		senzaRete();
@@ -159,7 +167,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void ricercaConMenoDiTreLettere() {
+	public void ricercaConMenoDiTreLettere() throws Exception {
 		MainActivity ma = filtro(true, "R");
 		((EditText) ma.findViewById(R.id.nome_fl)).setText("M");
 		ricerca(ma);
@@ -191,7 +199,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void ricercaFit() {
+	public void ricercaFit() throws Exception {
 		MainActivity ma = filtro(true, "ros");
 		ricerca(ma);
 		assertEquals(R.layout.lista_classificati, ma.getContentView());
@@ -201,7 +209,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void ricercaTpraPerProvincia() {
+	public void ricercaTpraPerProvincia() throws Exception {
 		MainActivity ma = filtro(false, "ros");
 		seleziona(ma, R.id.provincia_fl, "Milano");
 		ricerca(ma);
@@ -211,7 +219,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void valoriDegliSpinnerInviati() {
+	public void valoriDegliSpinnerInviati() throws Exception {
 		MainActivity ma = filtro(true, "ros");
 		seleziona(ma, R.id.class_fl, "1.*");
 		seleziona(ma, R.id.regione_fl, "Campania");
@@ -222,7 +230,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void nessunRisultatoOWrapperGuasto() {
+	public void nessunRisultatoOWrapperGuasto() throws Exception {
 		String nessuno = "Nessun Risultato.\n\nSe sei certo dei dati,\nriprova sul tasto Ricerca.";
 		MainActivity ma = filtro(true, "Zzz");
 		ricerca(ma);
@@ -240,7 +248,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void dettagliDelGiocatore() {
+	public void dettagliDelGiocatore() throws Exception {
 		MainActivity ma = filtro(true, "ros");
 		ricerca(ma);
 		((ListView) ma.findViewById(R.id.listaclass)).performItemClick(null, 1, 1);
