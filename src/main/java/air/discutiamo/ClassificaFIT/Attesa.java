@@ -15,7 +15,7 @@ public class Attesa extends AsyncTask {
 	 * Static, so isAttesa reports on whichever instance ran last; the constructor resets it to
 	 * false.
 	 */
-	private static boolean in_attesa=false;
+	private static volatile boolean in_attesa=false;
 	
 	public Attesa(MainActivity ma) {
 		in_attesa=false;
