@@ -141,7 +141,7 @@ public class Controller {
 			Spinner provincia_fl=(Spinner) ma.findViewById(R.id.provincia_fl);
 			
 			// At least 3 letters across surname and name combined, e.g. "Ro" + "A" passes.
-			if(cognome_fl.getText().toString().toString().length() + nome_fl.getText().toString().toString().length()<3) {
+			if(cognome_fl.getText().toString().length() + nome_fl.getText().toString().length()<3) {
 				inviaMessaggioNonConnesso("Devi inserire almeno 3 lettere." );
 				return;
 			}			
