@@ -37,7 +37,7 @@ public class DB {
 			String idEta, String classificaNEW, String sesso, boolean fit, String idProvincia)
 			throws Exception {
 		mainActivity = Controller.getInstance().getMainActivity();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -121,7 +121,7 @@ public class DB {
 			Element tmp = (Element) root.item(i);
 			for (int j = 0; j <= 11; j++) { // prendo tutti i parametri del giocatore
 				Node n = tmp.getElementsByTagName("param" + j).item(0); // tag = <param.j>
-				while (n != null && n.getNodeType() != 1)
+				while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
 					n = n.getNextSibling();
 				if (n != null && n.getFirstChild() != null)
 					g.setParametri(j, n.getFirstChild().getNodeValue());
@@ -141,7 +141,7 @@ public class DB {
         Element tmp = (Element) doc.getElementsByTagName("campi").item(0); // tag = <campi>
         for (int i = 0; i <= 11; i++) {
                 Node n = tmp.getElementsByTagName("campo" + i).item(0); // tag = <campo.i>
-                while (n != null && n.getNodeType() != 1)
+                while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
                         n = n.getNextSibling();
                 if (n != null && n.getFirstChild() != null)
                 		listaCampi.add(i, n.getFirstChild().getNodeValue());
