@@ -363,7 +363,7 @@ public class Controller {
 		String regione_f = regioni.get(regione_fl.getSelectedItem().toString());
 		String categoria_f = categoria_fl.getSelectedItem().toString();
 		if(categoria_f.equals("Tutte")) categoria_f = "";
-		String provincia = (String) DB.getProvince().get(provincia_fl.getSelectedItem());
+		String provincia = DB.getProvince().get(provincia_fl.getSelectedItem());
 		
 		int i=0;
 		try {
