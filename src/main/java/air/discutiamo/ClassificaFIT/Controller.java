@@ -142,7 +142,7 @@ public class Controller {
 			
 			// At least 3 letters across surname and name combined, e.g. "Ro" + "A" passes.
 			if(cognome_fl.getText().toString().length() + nome_fl.getText().toString().length()<3) {
-				inviaMessaggioNonConnesso("Devi inserire almeno 3 lettere." );
+				inviaMessaggio("Devi inserire almeno 3 lettere." );
 				return;
 			}			
 			
@@ -166,7 +166,7 @@ public class Controller {
 			sfl.setProvincia(provincia_fl.getSelectedItemPosition());
 			
 	    	if(!isConnessioneInternet()) {
-		    	inviaMessaggioNonConnesso("Quest'applicazione richiede Internet." );
+		    	inviaMessaggio("Quest'applicazione richiede Internet." );
 				return;
 	    	}
 			// creaDB reads the filter widgets, so it must run before the content view is replaced.
@@ -180,7 +180,7 @@ public class Controller {
 							if(ma.isFinishing())
 								return;
 							if(!trovati) {
-								inviaMessaggioNonConnesso("Nessun Risultato.\n\nSe sei certo dei dati,\nriprova sul tasto Ricerca.");
+								inviaMessaggio("Nessun Risultato.\n\nSe sei certo dei dati,\nriprova sul tasto Ricerca.");
 								return;
 							}
 							ma.setContentView(R.layout.lista_classificati);
@@ -383,7 +383,7 @@ public class Controller {
 	public MainActivity getMainActivity() {
 		return ma;
 	}
-	public  void inviaMessaggioNonConnesso(String messaggio) {
+	public  void inviaMessaggio(String messaggio) {
     	AlertDialog ad = new AlertDialog.Builder(ma).create();  
     	ad.setTitle("Attenzione"); 
     	ad.setMessage(messaggio);
